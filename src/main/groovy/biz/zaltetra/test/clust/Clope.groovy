@@ -3,9 +3,10 @@
  * table that initData fills with three-name combinations of a fixed fifteen-name list. initData
  * must run first on the same instance, because it sets linesCnt, the row count every later pass
  * loops over. run resets the shared cluster map and object-name list, takes an optional exponent
- * from the query parameters, assigns each row in startWork, and passes the clusters to the
- * caller's callback as a JSON string. readTransaction keys each object by its position in
- * objectTypes, so those keys only agree within one run.
+ * from the query parameters, assigns each row in startWork, moves rows between clusters in
+ * accuracyIterationWork, and passes the clusters to the caller's callback as a JSON string.
+ * readTransaction keys each object by its position in objectTypes, so those keys only agree
+ * within one run.
  */
 package biz.zaltetra.test.clust
 
@@ -103,9 +104,10 @@ class Clope {
                 this.resultAction = resultAction
                 // An rval entry replaces the exponent for this and all later runs.
                 if(((LinkedHashMap) queryParams).containsKey('rval')){
-                    this.r = queryParams.get('rval')
+                    this.r = queryParams.get('rval') as float
                 }
                 startWork()
+                accuracyIterationWork()
                 JsonBuilder builder = new JsonBuilder(clustersJson)
                 // Cleared before the callback, so the callback itself can start another run.
                 isRuning = false
@@ -170,7 +172,7 @@ class Clope {
         while (moved){
             moved = false
             clusters.each {clustIdx, Cluster currentCluster ->
-                currentCluster.transactions.each {trIdx, Transaction clusterTransaction ->
+                currentCluster.transactions.clone().each {trIdx, Transaction clusterTransaction ->
                     def profitVals = [:]
                     deltaRemove(currentCluster, clusterTransaction)
                     clusters.each {idx, Cluster iteratedCluster ->
@@ -179,7 +181,7 @@ class Clope {
                         }
                     }
                     def  maxDeltaProfit = profitVals.max{it.value}
-                    if (maxDeltaProfit.value > 0){
+                    if (maxDeltaProfit?.value > 0){
                         currentCluster.removeTransaction(clusterTransaction)
                         clusters.get(maxDeltaProfit.key).addTransaction(clusterTransaction)
                     }
