@@ -98,19 +98,24 @@ class Clope {
     def run(queryParams,resultAction ){
             if (!isRuning){
                 isRuning = true
-                objectTypes.clear()
-                clusters.each{it.value.clear()}
-                clusters.clear()
-                this.resultAction = resultAction
-                // An rval entry replaces the exponent for this and all later runs.
-                if(((LinkedHashMap) queryParams).containsKey('rval')){
-                    this.r = queryParams.get('rval') as float
+                JsonBuilder builder
+                try {
+                    objectTypes.clear()
+                    clusters.each{it.value.clear()}
+                    clusters.clear()
+                    this.resultAction = resultAction
+                    // An rval entry replaces the exponent for this and all later runs.
+                    if(((LinkedHashMap) queryParams).containsKey('rval')){
+                        this.r = queryParams.get('rval') as float
+                    }
+                    startWork()
+                    accuracyIterationWork()
+                    builder = new JsonBuilder(clustersJson)
+                } finally {
+                    // Cleared also when the run throws, and before the callback, so the callback
+                    // itself can start another run.
+                    isRuning = false
                 }
-                startWork()
-                accuracyIterationWork()
-                JsonBuilder builder = new JsonBuilder(clustersJson)
-                // Cleared before the callback, so the callback itself can start another run.
-                isRuning = false
                 return resultAction(builder.toString())
              }
              return 'running'
@@ -157,9 +162,9 @@ class Clope {
                 }
             }
         }catch(Exception ex){
-            // A failure stops assignment at the current row; clusters built so far are kept and
-            // run still reports them.
+            // A failure stops assignment at the current row and fails the run.
             println "[BAS] ERROR: $ex"
+            throw ex
         }
     }
 
@@ -206,15 +211,15 @@ class Clope {
 
     /**
      * Change in the cluster's term s·n / w^r if the transaction were added, computed without
-     * modifying the cluster; w grows by one for each objTypes key missing from the transaction's
-     * objects.
+     * modifying the cluster; w grows by one for each transaction key missing from the cluster's
+     * objTypes.
      */
     def deltaAdd(Cluster targetCluster, Transaction transaction){
         def sNew = targetCluster.s + transaction.itemCount
         def wNew = targetCluster.w
 
-        targetCluster.objTypes.each {idx,count ->
-            if(!transaction.objects.containsKey(idx)){
+        transaction.objects.each {idx,obj ->
+            if(!targetCluster.objTypes.containsKey(idx)){
                 wNew++
             }
         }
@@ -224,14 +229,14 @@ class Clope {
 
     /**
      * Same computation for taking the transaction out: s drops by itemCount, n by one, and w by
-     * one per cluster key the transaction lacks.
+     * one per cluster key that only this transaction holds.
      */
     def deltaRemove(Cluster targetCluster, Transaction transaction){
         def sNew = targetCluster.s - transaction.itemCount
         def wNew = targetCluster.w
 
         targetCluster.objTypes.each {idx,count ->
-            if(!transaction.objects.containsKey(idx)){
+            if(transaction.objects.containsKey(idx) && count == 1){
                 wNew--
             }
         }
@@ -241,6 +246,7 @@ class Clope {
     def readTransaction(line = 0){
         def result = dataBase.selectFrom(TBL_TRANSACTIONS,'objects',1,line)
         def rawObjects = result.getString('objects').split(',')
+        result.statement.close()
         def resObjects = [:]
 
         // map every object to its index in the shared list of object types

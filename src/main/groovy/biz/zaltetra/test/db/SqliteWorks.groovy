@@ -83,6 +83,9 @@ class SqliteWorks {
         catch (Exception ex) {
             return println("[BAS] ERROR: ${ex}")
         }
+        finally {
+            statement.close()
+        }
     }
 
     // Drops any existing table of that name before creating it
@@ -95,8 +98,9 @@ class SqliteWorks {
         String strSqlDrop = "DROP TABLE IF EXISTS ${strTableName}"
         String strSqlCreate = "CREATE TABLE ${strTableName} (" + strTblFields.join(',') + ")"
 
+        Statement statement = null
         try {
-            Statement statement = connection.createStatement()
+            statement = connection.createStatement()
             statement.setQueryTimeout(60)
             // The drop runs first, so an existing table and its rows are lost.
             statement.execute(strSqlDrop)
@@ -105,6 +109,9 @@ class SqliteWorks {
         catch (Exception ex) {
             ex.getMessage()
             return println(ex.getStackTrace())
+        }
+        finally {
+            statement?.close()
         }
     }
 

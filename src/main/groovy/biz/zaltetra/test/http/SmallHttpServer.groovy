@@ -65,7 +65,9 @@ class SmallHttpServer {
                                           }
                                       } catch (Exception ex) {
                                           println("[BAS] ERROR : " + ex)
+                                          httpExchange.sendResponseHeaders(500, -1)
                                       } finally {
+                                          httpExchange.close()
                                       }
                                   }
                               })
@@ -91,7 +93,7 @@ class SmallHttpServer {
             def pairs = strQuery.split("&")
             pairs.each {
                 def keyVal = it.split("=")
-                resultMap.put(keyVal[0],keyVal[1])
+                resultMap.put(keyVal[0],keyVal.length > 1 ? keyVal[1] : '')
             }
         }
         return resultMap

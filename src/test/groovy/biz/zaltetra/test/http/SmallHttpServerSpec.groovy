@@ -21,7 +21,7 @@ class SmallHttpServerSpec extends Specification {
     }
 
     def get(String path, int port = httpServer.server.address.port) {
-        return new JsonSlurper().parseText(new URL("http://localhost:${port}${path}").text)
+        return new JsonSlurper().parseText(new URL("http://localhost:${port}${path}").getText(readTimeout: 60000))
     }
 
     def "/getSrcData answers all 455 transactions, id 1 being red, blue, green"() {
@@ -54,6 +54,16 @@ class SmallHttpServerSpec extends Specification {
         get('/getResults') == withRval
     }
 
+    def "/getResults answers 500 to an rval that is no number, and later runs still answer"() {
+        when:
+        def connection = new URL("http://localhost:${httpServer.server.address.port}/getResults?rval=abc").openConnection()
+        connection.readTimeout = 60000
+
+        then:
+        connection.responseCode == 500
+        !get('/getResults').empty
+    }
+
     def "/stop ends the process with exit code 0"() {
         given:
         def java = new File(System.getProperty('java.home'), 'bin/java').path
@@ -84,9 +94,10 @@ class SmallHttpServerSpec extends Specification {
         process.destroyForcibly()
     }
 
-    def "queryStringToMap splits pairs on & and =, and gives an empty map for no query"() {
+    def "queryStringToMap splits pairs on & and =, and gives an empty map for no query and an empty value for none"() {
         expect:
         httpServer.queryStringToMap('rval=2.5&x=1') == [rval: '2.5', x: '1']
         httpServer.queryStringToMap(null) == [:]
+        httpServer.queryStringToMap('rval&x=') == [rval: '', x: '']
     }
 }
