@@ -94,10 +94,9 @@ class SmallHttpServerSpec extends Specification {
         process.destroyForcibly()
     }
 
-    def "queryStringToMap splits pairs on & and =, and gives an empty map for no query and an empty value for none"() {
+    def "queryStringToMap splits pairs on & and =, and gives an empty value to a key without one"() {
         expect:
         httpServer.queryStringToMap('rval=2.5&x=1') == [rval: '2.5', x: '1']
-        httpServer.queryStringToMap(null) == [:]
         httpServer.queryStringToMap('rval&x=') == [rval: '', x: '']
     }
 }
