@@ -41,7 +41,7 @@ class Clope {
     /**
      * Guards run against re-entry.
      */
-    boolean isRuning = false
+    boolean isRunning = false
     private resultAction = null
 
     static final def TBL_TRANSACTIONS = 'transactions'
@@ -96,8 +96,8 @@ class Clope {
     }
 
     def run(queryParams,resultAction ){
-            if (!isRuning){
-                isRuning = true
+            if (!isRunning){
+                isRunning = true
                 JsonBuilder builder
                 try {
                     objectTypes.clear()
@@ -114,7 +114,7 @@ class Clope {
                 } finally {
                     // Cleared also when the run throws, and before the callback, so the callback
                     // itself can start another run.
-                    isRuning = false
+                    isRunning = false
                 }
                 return resultAction(builder.toString())
              }
