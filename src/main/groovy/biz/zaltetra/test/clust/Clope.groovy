@@ -71,8 +71,7 @@ class Clope {
             Transaction transaction = new Transaction(i+1,readTransaction(i))
             toJson.add(['id':transaction.id,'objects':transaction.toJson()])
         }
-        JsonBuilder builder = new JsonBuilder(toJson)
-        return builder.toString()
+        return new JsonBuilder(toJson).toString()
     }
 
     /**
@@ -105,7 +104,7 @@ class Clope {
                     clusters.clear()
                     this.resultAction = resultAction
                     // An rval entry replaces the exponent for this and all later runs.
-                    if(((LinkedHashMap) queryParams).containsKey('rval')){
+                    if(queryParams.containsKey('rval')){
                         this.r = queryParams.get('rval') as float
                     }
                     startWork()
@@ -124,14 +123,13 @@ class Clope {
     def startWork(){
         try{
             for(int i=0;i<linesCnt;i++){
-                Cluster cluster = null
                 Transaction transaction = new Transaction(i+1,readTransaction(i))
                 transactions.add(transaction)
                 // The first row always opens cluster 1.
                 if(clusters.size() == 0){
-                    cluster = new Cluster(1)
+                    Cluster cluster = new Cluster(1)
                     cluster.addTransaction(transaction)
-                    clusters.put(1,cluster)
+                    clusters.put(cluster.clusterId,cluster)
                 } else {
                     def profitVals = [:]
                     // Each existing cluster is scored by adding the transaction, computing the
@@ -150,8 +148,7 @@ class Clope {
                     tempCluster.addTransaction(transaction)
 
                     profitVals.put(tempCluster.clusterId,currentProfit())
-                    def  maxProfitCluster = profitVals.max{it.value}
-                    maxProfitCluster = maxProfitCluster.key
+                    def maxProfitCluster = profitVals.max{it.value}.key
 
                     // When an existing cluster wins, the tentative cluster is dropped and the
                     // transaction is added to the winner.

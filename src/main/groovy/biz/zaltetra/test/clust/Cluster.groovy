@@ -35,8 +35,7 @@ class Cluster {
 
     def getW() {
         // W counts distinct keys only, so a key seen in three transactions adds one.
-        def types = objTypes
-        return types.size()
+        return objTypes.size()
     }
 
     def getObjCount() {
