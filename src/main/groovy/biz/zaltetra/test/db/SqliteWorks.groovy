@@ -107,7 +107,6 @@ class SqliteWorks {
             return statement.executeUpdate(strSqlCreate)
         }
         catch (Exception ex) {
-            ex.getMessage()
             return println(ex.getStackTrace())
         }
         finally {

@@ -43,12 +43,10 @@ class SmallHttpServer {
         server.createContext("/getSrcData", new HttpHandler() {
                                   void handle(HttpExchange httpExchange) {
                                       try {
-                                          def strJs = clopeApp.transactionsJson
-                                          simpleOut(httpExchange, strJs)
+                                          simpleOut(httpExchange, clopeApp.transactionsJson)
 
                                       } catch (Exception ex) {
                                           println("[BAS] ERROR : " + ex)
-                                      } finally {
                                       }
                                   }
                               })
@@ -57,9 +55,7 @@ class SmallHttpServer {
                                   void handle(HttpExchange httpExchange) {
                                       try {
                                           //read params
-                                          String strUri = httpExchange.getRequestURI()
-                                          def param = new URI(strUri)
-                                          def qParams = queryStringToMap(param.getQuery())
+                                          def qParams = queryStringToMap(httpExchange.getRequestURI().getQuery())
                                           clopeApp.run(qParams) { result ->
                                               simpleOut(httpExchange, result)
                                           }
